@@ -8,10 +8,12 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -66,6 +69,13 @@ public final class ProxyManager {
     private String currentSelection = "";
     private ProxyEntry currentProxy;
     private boolean nextJoinIsFallback;
+    private final CredentialCipher cipher = new CredentialCipher(FabricLoader.getInstance().getConfigDir().resolve("vproxymanager.key"));
+    private final List<ConnectionHistoryEntry> history = new ArrayList<>();
+    private long statisticsResetAt;
+    /**
+     * The join attempt that has neither succeeded nor failed yet; null when none is running.
+     */
+    private ConnectionHistoryEntry pendingJoin;
 
     public List<ProxyEntry> proxies() {
         return proxies;
@@ -87,16 +97,23 @@ public final class ProxyManager {
      */
     public synchronized Optional<ProxyEntry> connectionProxy() {
         String serverKey = normalizeServerAddress(currentServerAddress);
-        boolean hasServerRule = serverProxies.containsKey(serverKey);
-        currentSelection = hasServerRule ? serverProxies.get(serverKey) : GLOBAL_PROXY_ID;
+        Optional<String> ruleKey = serverRuleKey(serverKey);
+        boolean hasServerRule = ruleKey.isPresent();
+        currentSelection = hasServerRule ? serverProxies.get(ruleKey.get()) : GLOBAL_PROXY_ID;
         Optional<ProxyEntry> proxy = hasServerRule
                 ? resolveSelection(currentSelection, serverKey, true)
                 : activeProxy();
         currentProxy = proxy.orElse(null);
+        if (pendingJoin != null) {
+            pendingJoin.proxyId = proxy.map(entry -> entry.id).orElse("");
+            pendingJoin.proxy = proxy.map(this::shortProxy).orElse(selectionLabel(DIRECT_PROXY_ID));
+        }
         return proxy;
     }
 
     public synchronized void beginJoin(String address) {
+        // An attempt still pending here was left on the connect screen.
+        finishJoin("cancelled", "");
         currentServerAddress = normalizeServerAddress(address);
         currentSelection = "";
         currentProxy = null;
@@ -106,6 +123,42 @@ public final class ProxyManager {
             joinFailures.remove(currentServerAddress);
         }
         nextJoinIsFallback = false;
+        pendingJoin = new ConnectionHistoryEntry(System.currentTimeMillis(), 0L, currentServerAddress, "", "", "");
+    }
+
+    public synchronized boolean hasPendingConnection() {
+        return pendingJoin != null;
+    }
+
+    public synchronized void markConnectionSuccess() {
+        finishJoin("success", "");
+        save();
+    }
+
+    /**
+     * Records the pending attempt, newest first and capped at historyLimit, and clears it.
+     */
+    private void finishJoin(String result, String detail) {
+        if (pendingJoin == null) {
+            return;
+        }
+        pendingJoin.durationMs = Math.max(0L, System.currentTimeMillis() - pendingJoin.timestamp);
+        pendingJoin.result = result;
+        pendingJoin.detail = detail;
+        history.add(0, pendingJoin);
+        pendingJoin = null;
+        while (history.size() > settings.historyLimit) {
+            history.remove(history.size() - 1);
+        }
+    }
+
+    public synchronized List<ConnectionHistoryEntry> history() {
+        return List.copyOf(history);
+    }
+
+    public synchronized void clearHistory() {
+        history.clear();
+        save();
     }
 
     public synchronized void markNextJoinAsFallback() {
@@ -113,6 +166,10 @@ public final class ProxyManager {
     }
 
     public synchronized boolean prepareFallback(String reason) {
+        if (pendingJoin != null) {
+            finishJoin("failed", shortReason(reason));
+            save();
+        }
         // Only rotate and fastest selections fall back. Fixed proxies and the global active proxy
         // never do.
         if (!settings.autoFallback || currentServerAddress.isBlank() || currentProxy == null || !supportsFallback(currentSelection)) {
@@ -163,23 +220,21 @@ public final class ProxyManager {
     }
 
     public String serverSelection(String address) {
-        String value = serverProxies.get(normalizeServerAddress(address));
+        String value = serverRuleKey(address).map(serverProxies::get).orElse(null);
         // A missing or blank rule means the global active proxy.
         return value == null || value.isBlank() ? GLOBAL_PROXY_ID : value;
     }
 
     public String serverSelectionLabel(String address) {
-        String key = normalizeServerAddress(address);
-        String value = serverProxies.get(key);
+        String value = serverRuleKey(address).map(serverProxies::get).orElse(null);
         if (value != null && !value.isBlank()) {
             return selectionLabel(value);
         }
-        return activeProxy().map(proxy -> "Active: " + shortProxy(proxy)).orElse("No active proxy");
+        return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse("No active proxy");
     }
 
     public Optional<String> serverBadgeLabel(String address) {
-        String key = normalizeServerAddress(address);
-        String value = serverProxies.get(key);
+        String value = serverRuleKey(address).map(serverProxies::get).orElse(null);
         if (value != null && !value.isBlank()) {
             // A direct connection gets no badge.
             if (DIRECT_PROXY_ID.equals(value)) {
@@ -187,27 +242,27 @@ public final class ProxyManager {
             }
             return Optional.of(selectionLabel(value));
         }
-        return activeProxy().map(proxy -> "Active: " + shortProxy(proxy));
+        return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy)));
     }
 
     public String selectionLabel(String selection) {
         if (selection == null || selection.isBlank() || GLOBAL_PROXY_ID.equals(selection)) {
-            return activeProxy().map(proxy -> "Active: " + shortProxy(proxy)).orElse("No active proxy");
+            return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse("No active proxy");
         }
         if (DIRECT_PROXY_ID.equals(selection)) {
             return "No proxy";
         }
         if (ROTATE_ALL_ID.equals(selection)) {
-            return "Rotate: All";
+            return Translations.tr("selection.rotate_all");
         }
         if (FASTEST_ALL_ID.equals(selection)) {
-            return "Fastest: All";
+            return Translations.tr("selection.fastest_all");
         }
         if (selection.startsWith(ROTATE_GROUP_PREFIX)) {
-            return "Rotate: " + selection.substring(ROTATE_GROUP_PREFIX.length());
+            return Translations.tr("selection.rotate_group", selection.substring(ROTATE_GROUP_PREFIX.length()));
         }
         if (selection.startsWith(FASTEST_GROUP_PREFIX)) {
-            return "Fastest: " + selection.substring(FASTEST_GROUP_PREFIX.length());
+            return Translations.tr("selection.fastest_group", selection.substring(FASTEST_GROUP_PREFIX.length()));
         }
         return proxyById(selection).map(this::shortProxy).orElse("Missing proxy");
     }
@@ -240,7 +295,7 @@ public final class ProxyManager {
     }
 
     public Optional<String> serverProxyId(String address) {
-        String value = serverProxies.get(normalizeServerAddress(address));
+        String value = serverRuleKey(address).map(serverProxies::get).orElse(null);
         return value == null || value.isBlank() ? Optional.empty() : Optional.of(value);
     }
 
@@ -261,6 +316,140 @@ public final class ProxyManager {
         save();
     }
 
+    /**
+     * The exact normalized address when it has a rule, else the most specific wildcard rule (the
+     * most characters besides '*') whose pattern matches the address's host.
+     */
+    public Optional<String> serverRuleKey(String address) {
+        String key = normalizeServerAddress(address);
+        if (key.isBlank()) {
+            return Optional.empty();
+        }
+        if (serverProxies.containsKey(key)) {
+            return Optional.of(key);
+        }
+        String host = hostOf(key);
+        return serverProxies.keySet().stream()
+                .filter(pattern -> pattern.contains("*") && wildcardMatches(pattern, host))
+                .max(Comparator.comparingInt((String pattern) -> pattern.replace("*", "").length())
+                        .thenComparing(Comparator.reverseOrder()));
+    }
+
+    /**
+     * The wildcard for the address's sibling hosts: play.example.net:25565 gives *.example.net.
+     */
+    public String suggestedWildcard(String address) {
+        String host = hostOf(normalizeServerAddress(address));
+        String[] labels = host.split("\\.");
+        if (looksLikeIp(host)) {
+            return host.substring(0, host.lastIndexOf('.') + 1) + "*";
+        }
+        if (labels.length >= 3) {
+            return "*" + host.substring(host.indexOf('.'));
+        }
+        return labels.length == 2 ? "*." + host : "*" + host;
+    }
+
+    /**
+     * Drops the rule under the key that stood before editing and stores the new one with
+     * setServerProxyId's meaning, saving once.
+     */
+    public void replaceServerRule(String oldKey, String newKey, String proxyId) {
+        serverProxies.remove(normalizeServerAddress(oldKey));
+        setServerProxyId(newKey, proxyId);
+    }
+
+    /**
+     * True while the kill switch is on, unless the current join's rule says "No proxy".
+     */
+    public synchronized boolean killSwitchBlocksCurrentConnection() {
+        return killSwitchBlocks(currentSelection);
+    }
+
+    private boolean killSwitchBlocks(String selection) {
+        return settings.killSwitch && !DIRECT_PROXY_ID.equals(selection);
+    }
+
+    public record RuleSimulation(String address, String ruleType, String ruleKey, String selectionLabel, String proxyLabel,
+                                 long latencyMs, String outcome) {
+    }
+
+    /**
+     * What a join to the address would use now. The rotation does not move.
+     */
+    public synchronized RuleSimulation simulateRule(String address) {
+        String key = normalizeServerAddress(address);
+        Optional<String> ruleKey = serverRuleKey(key);
+        String selection = ruleKey.map(serverProxies::get).orElse(GLOBAL_PROXY_ID);
+        String ruleType = ruleKey.map(rule -> rule.contains("*") ? "wildcard" : "exact").orElse("global");
+        Optional<ProxyEntry> proxy = ruleKey.isPresent() ? resolveSelection(selection, key, false) : activeProxy();
+        String outcome = proxy.isPresent() ? "proxy"
+                : DIRECT_PROXY_ID.equals(selection) ? "direct"
+                : killSwitchBlocks(selection) ? "blocked" : "unavailable_direct";
+        return new RuleSimulation(key, ruleType, ruleKey.orElse(""), selectionLabel(selection),
+                proxy.map(ProxyEntry::displayName).orElse(""), proxy.map(entry -> entry.latencyMs).orElse(-1L), outcome);
+    }
+
+    public record StatisticsSnapshot(int attempts, int successes, int failures, int successRate, long averageDurationMs,
+                                     int uniqueServers, List<ProxyStatistics> proxies, List<ServerStatistics> servers) {
+    }
+
+    public record ProxyStatistics(String name, int attempts, int successRate, long averageDurationMs, int uniqueServers,
+                                  int testsPassed, int testsFailed, long latencyMs, long lastUsedAt) {
+    }
+
+    public record ServerStatistics(String server, int attempts, int successRate, long averageDurationMs, String lastProxy,
+                                   long lastUsedAt) {
+    }
+
+    /**
+     * Counted from the history since the last reset; tests come from the proxies' own counters.
+     * Durations average the successful joins.
+     */
+    public synchronized StatisticsSnapshot statistics() {
+        List<ConnectionHistoryEntry> attempts = history.stream().filter(entry -> entry.timestamp >= statisticsResetAt).toList();
+        List<ProxyStatistics> proxyRows = proxies.stream().map(proxy -> {
+            List<ConnectionHistoryEntry> used = attempts.stream().filter(entry -> proxy.id.equals(entry.proxyId)).toList();
+            return new ProxyStatistics(proxy.displayName(), used.size(), successRate(used), averageDuration(used), uniqueServers(used),
+                    proxy.testsPassed, proxy.testsFailed, proxy.latencyMs, used.isEmpty() ? 0L : used.get(0).timestamp);
+        }).toList();
+        List<ServerStatistics> serverRows = attempts.stream().map(entry -> entry.server).distinct().map(server -> {
+            List<ConnectionHistoryEntry> joins = attempts.stream().filter(entry -> entry.server.equals(server)).toList();
+            return new ServerStatistics(server, joins.size(), successRate(joins), averageDuration(joins), joins.get(0).proxy,
+                    joins.get(0).timestamp);
+        }).toList();
+        int successes = (int) attempts.stream().filter(entry -> "success".equals(entry.result)).count();
+        int failures = (int) attempts.stream().filter(entry -> "failed".equals(entry.result)).count();
+        return new StatisticsSnapshot(attempts.size(), successes, failures, successRate(attempts), averageDuration(attempts),
+                uniqueServers(attempts), proxyRows, serverRows);
+    }
+
+    /**
+     * Statistics start again from now; the history stays and the proxies' test counts go to 0.
+     */
+    public synchronized void clearStatistics() {
+        statisticsResetAt = System.currentTimeMillis();
+        for (ProxyEntry proxy : proxies) {
+            proxy.testsPassed = 0;
+            proxy.testsFailed = 0;
+        }
+        save();
+    }
+
+    private static int successRate(List<ConnectionHistoryEntry> entries) {
+        long successes = entries.stream().filter(entry -> "success".equals(entry.result)).count();
+        return entries.isEmpty() ? 0 : Math.round(successes * 100.0f / entries.size());
+    }
+
+    private static long averageDuration(List<ConnectionHistoryEntry> entries) {
+        return Math.round(entries.stream().filter(entry -> "success".equals(entry.result))
+                .mapToLong(entry -> entry.durationMs).average().orElse(0));
+    }
+
+    private static int uniqueServers(List<ConnectionHistoryEntry> entries) {
+        return (int) entries.stream().map(entry -> entry.server).distinct().count();
+    }
+
     public void add(ProxyEntry proxy) {
         proxy.sanitize();
         proxies.add(proxy);
@@ -268,6 +457,23 @@ public final class ProxyManager {
     }
 
     public void remove(ProxyEntry proxy) {
+        forget(proxy);
+        save();
+    }
+
+    /**
+     * Removes every OFFLINE proxy the way remove does and saves once.
+     */
+    public int removeOffline() {
+        List<ProxyEntry> offline = proxies.stream().filter(proxy -> proxy.status == ProxyStatus.OFFLINE).toList();
+        offline.forEach(this::forget);
+        if (!offline.isEmpty()) {
+            save();
+        }
+        return offline.size();
+    }
+
+    private void forget(ProxyEntry proxy) {
         proxies.remove(proxy);
         if (proxy != null && proxy.id.equals(activeId)) {
             activeId = "";
@@ -277,7 +483,6 @@ public final class ProxyManager {
             // touched.
             serverProxies.values().removeIf(proxy.id::equals);
         }
-        save();
     }
 
     public int serverRuleUses(ProxyEntry proxy) {
@@ -310,14 +515,38 @@ public final class ProxyManager {
     }
 
     public ImportResult previewImport(String text) {
-        return scanImport(text, false);
+        return scanImport(text, null, false);
     }
 
     public ImportResult importText(String text) {
-        return scanImport(text, true);
+        return scanImport(text, null, true);
     }
 
-    private ImportResult scanImport(String text, boolean apply) {
+    /**
+     * A non-null forcedType replaces the type each line names; null keeps the line's own.
+     */
+    public ImportResult previewImport(String text, ProxyType forcedType) {
+        return scanImport(text, forcedType, false);
+    }
+
+    public ImportResult importText(String text, ProxyType forcedType) {
+        return scanImport(text, forcedType, true);
+    }
+
+    /**
+     * One URI line per valid proxy, which importText reads back. Credentials are URL-encoded.
+     */
+    public String exportText(boolean includeCredentials) {
+        return proxies.stream()
+                .filter(ProxyEntry::isValid)
+                .map(proxy -> proxy.type.name().toLowerCase() + "://"
+                        + (includeCredentials && proxy.hasCredentials()
+                        ? encode(proxy.username) + ":" + encode(proxy.password) + "@" : "")
+                        + proxy.host + ":" + proxy.port)
+                .collect(Collectors.joining("\n"));
+    }
+
+    private ImportResult scanImport(String text, ProxyType forcedType, boolean apply) {
         if (text == null || text.isBlank()) {
             return new ImportResult(0, 0, 0, 0, 0);
         }
@@ -348,6 +577,9 @@ public final class ProxyManager {
             }
 
             ProxyEntry entry = parsedEntry.get();
+            if (forcedType != null) {
+                entry.type = forcedType;
+            }
             parsed++;
             if (seen.add(entry.dedupeKey())) {
                 if (apply) {
@@ -373,6 +605,8 @@ public final class ProxyManager {
         settings = new ProxySettings();
         activeId = "";
         currentServerAddress = "";
+        history.clear();
+        statisticsResetAt = 0L;
 
         // The current file wins over legacy ones. The save() after parsing writes to the current
         // path, which moves the data from a legacy file; the legacy file is left in place.
@@ -399,12 +633,18 @@ public final class ProxyManager {
             if (data.proxies != null) {
                 for (ProxyEntry proxy : data.proxies) {
                     proxy.sanitize();
+                    proxy.loadPassword(cipher);
                     proxies.add(proxy);
                 }
             }
             if (data.settings != null) {
                 settings = data.settings;
             }
+            if (data.history != null) {
+                data.history.forEach(ConnectionHistoryEntry::sanitize);
+                history.addAll(data.history);
+            }
+            statisticsResetAt = data.statisticsResetAt;
             settings.sanitize();
             save();
         } catch (IOException ignored) {
@@ -423,7 +663,14 @@ public final class ProxyManager {
                 // Settings are normalized before serializing, so the file always holds sanitized
                 // values.
                 settings.sanitize();
-                GSON.toJson(new FileData(activeId, proxies, serverProxies, settings), writer);
+                for (ProxyEntry proxy : proxies) {
+                    try {
+                        proxy.stageEncryptedPassword(cipher);
+                    } catch (CredentialCipher.CredentialException ignored) {
+                        // The stored value stays as it was.
+                    }
+                }
+                GSON.toJson(new FileData(activeId, proxies, serverProxies, settings, history, statisticsResetAt), writer);
             }
         } catch (IOException ignored) {
         }
@@ -494,8 +741,8 @@ public final class ProxyManager {
             int port = uri.getPort();
             String user = "";
             String pass = "";
-            if (uri.getUserInfo() != null) {
-                String[] auth = uri.getUserInfo().split(":", 2);
+            if (uri.getRawUserInfo() != null) {
+                String[] auth = uri.getRawUserInfo().split(":", 2);
                 user = decode(auth[0]);
                 pass = auth.length > 1 ? decode(auth[1]) : "";
             }
@@ -528,10 +775,35 @@ public final class ProxyManager {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
+    private static String encode(String value) {
+        return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+    }
+
     private static String normalizeServerAddress(String address) {
         // Keys are trimmed and lower-cased; the port stays in the key. "Play.Example.net " and
         // "play.example.net" share one rule.
         return address == null ? "" : address.trim().toLowerCase();
+    }
+
+    /**
+     * The host part of a normalized address: "[::1]:25565" gives "::1", "play.example.net:25565"
+     * gives "play.example.net".
+     */
+    private static String hostOf(String address) {
+        if (address.startsWith("[") && address.contains("]")) {
+            return address.substring(1, address.indexOf(']'));
+        }
+        int colon = address.indexOf(':');
+        return colon >= 0 && colon == address.lastIndexOf(':') ? address.substring(0, colon) : address;
+    }
+
+    private static boolean wildcardMatches(String pattern, String host) {
+        // '*' matches any run of characters; everything else is literal.
+        return host.matches(Arrays.stream(pattern.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*")));
+    }
+
+    private static boolean looksLikeIp(String host) {
+        return !host.isEmpty() && host.chars().allMatch(character -> Character.isDigit(character) || character == '.');
     }
 
     private Optional<ProxyEntry> resolveSelection(String selection, String serverKey, boolean advanceRotate) {
@@ -586,9 +858,9 @@ public final class ProxyManager {
 
         // Starts at -1 so the first advance picks index 0. floorMod keeps the index in range when
         // the list shrinks. Example: counter 5 with 3 candidates gives index 2.
-        int next = rotateIndexes.getOrDefault(key, -1);
+        // Without advanceRotate this peeks at the pick the next advance would make.
+        int next = rotateIndexes.getOrDefault(key, -1) + 1;
         if (advanceRotate) {
-            next++;
             rotateIndexes.put(key, next);
         }
         return Optional.of(candidates.get(Math.floorMod(next, candidates.size())));
@@ -642,6 +914,7 @@ public final class ProxyManager {
      * Component names are the JSON keys. Renaming one stops existing files from loading that
      * field.
      */
-    private record FileData(String activeId, List<ProxyEntry> proxies, Map<String, String> serverProxies, ProxySettings settings) {
+    private record FileData(String activeId, List<ProxyEntry> proxies, Map<String, String> serverProxies, ProxySettings settings,
+                            List<ConnectionHistoryEntry> history, long statisticsResetAt) {
     }
 }

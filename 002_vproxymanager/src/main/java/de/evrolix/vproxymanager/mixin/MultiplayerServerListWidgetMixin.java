@@ -2,6 +2,7 @@ package de.evrolix.vproxymanager.mixin;
 
 import de.evrolix.vproxymanager.ProxyManagerClient;
 import de.evrolix.vproxymanager.config.Translations;
+import de.evrolix.vproxymanager.ui.BadgeType;
 
 import net.minecraft.class_310;
 import net.minecraft.class_327;
@@ -117,21 +118,5 @@ public abstract class MultiplayerServerListWidgetMixin {
         if (label.startsWith(Translations.tr("selection.rotate_all").split(":", 2)[0]) || label.startsWith(Translations.tr("selection.rotate_group", "").trim())) return BadgeType.ROTATE;
         if (label.startsWith(Translations.tr("selection.fastest_all").split(":", 2)[0]) || label.startsWith(Translations.tr("selection.fastest_group", "").trim())) return BadgeType.FASTEST;
         return BadgeType.PROXY;
-    }
-
-    /**
-     * key builds the translation keys "badge.<key>" and "badge.<key>_short".
-     */
-    private enum BadgeType {
-        ACTIVE("active"),
-        ROTATE("rotate"),
-        FASTEST("fastest"),
-        PROXY("proxy");
-
-        private final String key;
-
-        BadgeType(String key) {
-            this.key = key;
-        }
     }
 }
