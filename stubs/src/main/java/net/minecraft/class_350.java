@@ -40,7 +40,7 @@ public abstract class class_350<E> extends class_339 {
     }
 
     // Left edge of the rows.
-    public int rowLeft() {
+    protected int rowLeft() {
         return method_46426() + method_25368() / 2 - ROW_WIDTH / 2;
     }
 

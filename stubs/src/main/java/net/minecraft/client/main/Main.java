@@ -60,6 +60,7 @@ public final class Main {
         }
         class_310 client = new class_310();
         for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+            System.out.println("Initializing client entrypoint " + mod.getClass().getName());
             mod.onInitializeClient();
         }
         return client;
