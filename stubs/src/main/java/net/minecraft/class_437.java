@@ -59,6 +59,10 @@ public abstract class class_437 implements class_4069, class_4068 {
         return true;
     }
 
+    public boolean method_25422() {
+        return true;
+    }
+
     @Override
     public List<? extends class_364> method_25396() {
         return children;
@@ -85,7 +89,7 @@ public abstract class class_437 implements class_4069, class_4068 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == GLFW.GLFW_KEY_ESCAPE && method_25421()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && method_25422()) {
             method_25419();
             return true;
         }

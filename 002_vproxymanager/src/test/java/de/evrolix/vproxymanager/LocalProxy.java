@@ -126,6 +126,10 @@ final class LocalProxy implements AutoCloseable {
             targets.add(host + ":" + port);
             Socket upstream;
             try {
+                // Tests reach nothing but this machine.
+                if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                    throw new IOException("outside target refused: " + host);
+                }
                 upstream = new Socket(host, port);
             } catch (IOException refused) {
                 out.write(kind == Kind.SOCKS5 ? new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0}

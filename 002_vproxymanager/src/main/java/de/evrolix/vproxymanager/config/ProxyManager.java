@@ -199,10 +199,9 @@ public final class ProxyManager {
     }
 
     public List<String> groups() {
-        // peek mutates entries: sanitize fills empty groups from the host. Duplicates are removed
-        // by exact case before the case-insensitive sort, so "Foo" and "foo" can both appear.
+        // Duplicates are removed by exact case before the case-insensitive sort, so "Foo" and
+        // "foo" can both appear.
         return proxies.stream()
-                .peek(ProxyEntry::sanitize)
                 .filter(ProxyEntry::isValid)
                 .map(proxy -> proxy.group)
                 .filter(group -> group != null && !group.isBlank())
@@ -230,7 +229,7 @@ public final class ProxyManager {
         if (value != null && !value.isBlank()) {
             return selectionLabel(value);
         }
-        return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse("No active proxy");
+        return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse(Translations.tr("manager.no_active"));
     }
 
     public Optional<String> serverBadgeLabel(String address) {
@@ -247,10 +246,10 @@ public final class ProxyManager {
 
     public String selectionLabel(String selection) {
         if (selection == null || selection.isBlank() || GLOBAL_PROXY_ID.equals(selection)) {
-            return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse("No active proxy");
+            return activeProxy().map(proxy -> Translations.tr("selection.active", shortProxy(proxy))).orElse(Translations.tr("manager.no_active"));
         }
         if (DIRECT_PROXY_ID.equals(selection)) {
-            return "No proxy";
+            return Translations.tr("select.no_proxy");
         }
         if (ROTATE_ALL_ID.equals(selection)) {
             return Translations.tr("selection.rotate_all");
@@ -382,7 +381,8 @@ public final class ProxyManager {
         Optional<String> ruleKey = serverRuleKey(key);
         String selection = ruleKey.map(serverProxies::get).orElse(GLOBAL_PROXY_ID);
         String ruleType = ruleKey.map(rule -> rule.contains("*") ? "wildcard" : "exact").orElse("global");
-        Optional<ProxyEntry> proxy = ruleKey.isPresent() ? resolveSelection(selection, key, false) : activeProxy();
+        // A join started now begins a new chain: the failures of the last chain do not count.
+        Optional<ProxyEntry> proxy = ruleKey.isPresent() ? resolveSelection(selection, "", false) : activeProxy();
         String outcome = proxy.isPresent() ? "proxy"
                 : DIRECT_PROXY_ID.equals(selection) ? "direct"
                 : killSwitchBlocks(selection) ? "blocked" : "unavailable_direct";
@@ -607,6 +607,7 @@ public final class ProxyManager {
         currentServerAddress = "";
         history.clear();
         statisticsResetAt = 0L;
+        pendingJoin = null;
 
         // The current file wins over legacy ones. The save() after parsing writes to the current
         // path, which moves the data from a legacy file; the legacy file is left in place.

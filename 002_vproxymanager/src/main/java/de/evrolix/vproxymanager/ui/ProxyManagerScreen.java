@@ -64,6 +64,8 @@ public final class ProxyManagerScreen extends class_437 {
     private ImportPreset importPreset = ImportPreset.AUTO;
     private ProxySort sort = ProxySort.NAME;
     private class_342 searchField;
+    // The N that opens the editor also arrives as a typed character right after the key.
+    private boolean ignoreNextChar;
 
     public ProxyManagerScreen(class_437 parent) {
         super(class_2561.method_43470(Translations.tr("manager.title")));
@@ -182,6 +184,7 @@ public final class ProxyManagerScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        ignoreNextChar = false;
         // Escape cancels and Enter confirms. Every other key is swallowed while the dialog is
         // open.
         if (confirmDialog != null) {
@@ -212,6 +215,7 @@ public final class ProxyManagerScreen extends class_437 {
         }
         if (keyCode == GLFW.GLFW_KEY_N) {
             editor = new ProxyEditor(null);
+            ignoreNextChar = true;
             return true;
         }
         if (keyCode == GLFW.GLFW_KEY_R) {
@@ -223,6 +227,10 @@ public final class ProxyManagerScreen extends class_437 {
 
     @Override
     public boolean method_25400(char chr, int modifiers) {
+        if (ignoreNextChar) {
+            ignoreNextChar = false;
+            return true;
+        }
         if (editor != null) {
             editor.charTyped(chr);
             return true;
@@ -1522,6 +1530,11 @@ public final class ProxyManagerScreen extends class_437 {
                 // An empty port, or one too large for an int (over 2147483647), throws here and
                 // ends in the port_invalid message. The editor stays open in that case.
                 int port = Integer.parseInt(values[1]);
+                // When validation fails the editor stays open and the entry is left unchanged.
+                if (!new ProxyEntry(type, values[0].trim(), port, "", "").isValid()) {
+                    message = Translations.tr("manager.proxy_invalid");
+                    return;
+                }
                 ProxyEntry proxy = editing == null ? new ProxyEntry() : editing;
                 proxy.type = type;
                 proxy.host = values[0].trim();
@@ -1540,11 +1553,6 @@ public final class ProxyManagerScreen extends class_437 {
                 proxy.latencyMs = -1;
                 proxy.lastError = "";
                 proxy.sanitize();
-                // When validation fails the editor stays open and manager.add is skipped.
-                if (!proxy.isValid()) {
-                    message = Translations.tr("manager.proxy_invalid");
-                    return;
-                }
                 // A new entry is handed to manager.add. An existing one is changed in place, so
                 // only save is needed.
                 if (editing == null) {
