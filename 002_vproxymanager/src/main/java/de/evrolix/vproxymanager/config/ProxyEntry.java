@@ -273,7 +273,7 @@ public final class ProxyEntry {
         return titleCaseLabel(labels[nameIndex]);
     }
 
-    private static boolean looksLikeIp(String host) {
+    static boolean looksLikeIp(String host) {
         return host.chars().allMatch(character -> Character.isDigit(character) || character == '.');
     }
 

@@ -340,7 +340,7 @@ public final class ProxyManager {
     public String suggestedWildcard(String address) {
         String host = hostOf(normalizeServerAddress(address));
         String[] labels = host.split("\\.");
-        if (looksLikeIp(host)) {
+        if (ProxyEntry.looksLikeIp(host)) {
             return host.substring(0, host.lastIndexOf('.') + 1) + "*";
         }
         if (labels.length >= 3) {
@@ -801,10 +801,6 @@ public final class ProxyManager {
     private static boolean wildcardMatches(String pattern, String host) {
         // '*' matches any run of characters; everything else is literal.
         return host.matches(Arrays.stream(pattern.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*")));
-    }
-
-    private static boolean looksLikeIp(String host) {
-        return !host.isEmpty() && host.chars().allMatch(character -> Character.isDigit(character) || character == '.');
     }
 
     private Optional<ProxyEntry> resolveSelection(String selection, String serverKey, boolean advanceRotate) {
