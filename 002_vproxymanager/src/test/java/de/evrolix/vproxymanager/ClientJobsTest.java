@@ -1,5 +1,7 @@
 package de.evrolix.vproxymanager;
 
+import de.evrolix.vproxymanager.config.ProxyEntry;
+import de.evrolix.vproxymanager.config.ProxyType;
 import de.evrolix.vproxymanager.ui.ProxyManagerScreen;
 
 import java.nio.file.Files;
@@ -59,6 +61,17 @@ class ClientJobsTest {
         Game.run(() -> Game.manager().load());
         assertEquals(2222, Game.manager().proxies().get(0).port);
         assertEquals("ru_ru", Game.manager().settings().language);
+    }
+
+    @Test
+    void truncatedConfigLoadsDefaultsAndIsNotOverwritten() throws Exception {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("vproxymanager.json");
+        String truncated = config(1111, "de_de").substring(0, 70);
+        Files.writeString(file, truncated);
+        Game.run(() -> Game.manager().load());
+        assertTrue(Game.manager().proxies().isEmpty());
+        Game.run(() -> Game.manager().add(new ProxyEntry(ProxyType.SOCKS5, "127.0.0.1", 2222, "", "")));
+        assertEquals(truncated, Files.readString(file), "the file still holds the user's proxies");
     }
 
     @Test

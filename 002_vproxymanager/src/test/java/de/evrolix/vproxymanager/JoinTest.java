@@ -98,12 +98,18 @@ class JoinTest {
         ProxyEntry entry = proxy(ProxyType.SOCKS5, 1080, "");
         Game.run(() -> {
             Game.manager().add(entry);
+            Game.manager().add(proxy(ProxyType.SOCKS5, 1081, ""));
             Game.client().method_1507(new class_500(new class_442()));
         });
         Game.settle();
         Game.click(427 + 4 + 75, 480 - 52 + 10);
         Game.click(427, 106 + 10);
         Game.type("play.example.net:25565");
+        // Seven of the eight rows fit; the strip below the seventh selects nothing.
+        Game.click(427, 130 + 10);
+        Game.click(427, (480 - 390) / 2 + 72 + 7 * 42 + 6);
+        assertInstanceOf(ProxySelectScreen.class, Game.client().field_1755);
+        Game.key(GLFW.GLFW_KEY_ESCAPE, 0);
         chooseProxy(true, 6);
         assertEquals("Proxy: 127.0.0.1:1080", proxyButtonLabel());
         Game.click(427 - 100 + 49, 170 + 10);

@@ -180,8 +180,11 @@ class ManagerScreenTest {
             Game.manager().setActive(first);
         });
         ProxyManagerScreen screen = open();
+        Game.click(PX + 12 + 20, PY + 117 + 11);
         clickRow(0, 3);
+        Game.type("zz");
         Game.key(GLFW_KEY_ESCAPE, 0);
+        assertEquals(2, shownHosts(screen).size(), "typing behind the dialog leaves the search alone");
         clickRow(0, 3);
         clickConfirm(false);
         assertEquals(2, Game.manager().proxies().size());

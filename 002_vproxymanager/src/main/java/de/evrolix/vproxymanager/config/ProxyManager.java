@@ -2,6 +2,7 @@ package de.evrolix.vproxymanager.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -76,6 +77,10 @@ public final class ProxyManager {
      * The join attempt that has neither succeeded nor failed yet; null when none is running.
      */
     private ConnectionHistoryEntry pendingJoin;
+    /**
+     * Set when the config file could not be read or parsed; save() then leaves the file as it is.
+     */
+    private boolean loadFailed;
 
     public List<ProxyEntry> proxies() {
         return proxies;
@@ -608,6 +613,7 @@ public final class ProxyManager {
         history.clear();
         statisticsResetAt = 0L;
         pendingJoin = null;
+        loadFailed = false;
 
         // The current file wins over legacy ones. The save() after parsing writes to the current
         // path, which moves the data from a legacy file; the legacy file is left in place.
@@ -648,8 +654,9 @@ public final class ProxyManager {
             statisticsResetAt = data.statisticsResetAt;
             settings.sanitize();
             save();
-        } catch (IOException ignored) {
-            // A read error leaves empty defaults.
+        } catch (IOException | JsonParseException ignored) {
+            // A read or parse error leaves empty defaults, which are not saved over the file.
+            loadFailed = true;
             activeId = "";
             proxies.clear();
             settings = new ProxySettings();
@@ -657,6 +664,9 @@ public final class ProxyManager {
     }
 
     public void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             // Write errors are ignored, so changes stay in memory only.
             Files.createDirectories(configPath.getParent());

@@ -1,6 +1,7 @@
 package de.evrolix.vproxymanager.net;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public final class GeoLocator {
 				}
 				return !region.isBlank() && !country.isBlank() ? region + ", " + country : country;
 			}
-		} catch (IOException | IllegalStateException ignored) {
+		} catch (IOException | IllegalStateException | IllegalArgumentException | JsonParseException ignored) {
 			return "";
 		}
 	}

@@ -143,9 +143,16 @@ public final class ProxyEndpointResolver
                 InetAddress saved = InetAddress.getByName(proxy.preferredGatewayIp);
                 candidates.put(saved.getHostAddress(), saved);
             }
-            for (InetAddress candidate : InetAddress.getAllByName(host))
+            try
             {
-                candidates.put(candidate.getHostAddress(), candidate);
+                for (InetAddress candidate : InetAddress.getAllByName(host))
+                {
+                    candidates.put(candidate.getHostAddress(), candidate);
+                }
+            }
+            catch (IOException ignored)
+            {
+                // An unresolvable host still leaves the saved gateway and the fixed list to probe.
             }
             for (String candidateIp : DECODO_EU_INGRESS_CANDIDATES)
             {

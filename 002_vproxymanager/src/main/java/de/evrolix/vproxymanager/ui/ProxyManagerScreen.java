@@ -231,6 +231,10 @@ public final class ProxyManagerScreen extends class_437 {
             ignoreNextChar = false;
             return true;
         }
+        // Like keys, typed characters are swallowed while the dialog is open.
+        if (confirmDialog != null) {
+            return true;
+        }
         if (editor != null) {
             editor.charTyped(chr);
             return true;

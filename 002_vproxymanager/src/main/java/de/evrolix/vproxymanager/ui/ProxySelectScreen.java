@@ -115,11 +115,12 @@ public final class ProxySelectScreen extends class_437 {
         List<Row> rows = rows();
         // The hit area uses the full ROW_HEIGHT, including the 5 px gap under each drawn row. For
         // example, listTop 100, mouseY 190 and scroll 2 give 90 / 42 = 2, plus 2, so index 4.
-        // Points above listTop are rejected by the y check below.
+        // Points above listTop are rejected by the y check below, and points past the last drawn
+        // row by the visible-row check.
         int index = ((mouseYi - listTop) / ROW_HEIGHT) + scroll;
         if (mouseXi >= panelX + 10 && mouseXi < panelX + panelW - 10
             && mouseYi >= listTop && mouseYi < listBottom
-            && index >= 0 && index < rows.size()) {
+            && index >= 0 && index < rows.size() && index - scroll < Math.max(1, (listBottom - listTop) / ROW_HEIGHT)) {
             selectedProxyId = rows.get(index).id();
             onSelect.accept(ruleAddress, selectedProxyId);
             method_25419();
