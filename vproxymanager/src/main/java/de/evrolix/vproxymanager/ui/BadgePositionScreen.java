@@ -64,7 +64,7 @@ public final class BadgePositionScreen extends class_437 {
 
         context.method_25294(0, 0, field_22789, field_22790, 0x9A000000);
         context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, PANEL);
-        drawFrame(context, panelX, panelY, panelW, panelH, 0xFF2D3440, 0xFF030405);
+        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, 0xFF030405);
         context.method_25294(panelX + 1, panelY + 1, panelX + panelW - 1, panelY + 36, HEADER);
         context.method_25294(panelX + 1, panelY + 36, panelX + panelW - 1, panelY + 37, 0xFF18243A);
 
@@ -145,9 +145,9 @@ public final class BadgePositionScreen extends class_437 {
     private void drawPreview(class_332 context, int mouseX, int mouseY) {
         Rect row = rowRect();
         context.method_25294(row.x, row.y, row.x + row.w, row.y + row.h, SURFACE);
-        drawFrame(context, row.x, row.y, row.w, row.h, 0xFF1B2028, 0xFF05070A);
+        drawFrame(context, row.x, row.y, row.w, row.h, 0xFF1B2028, HEADER);
 
-        context.method_25294(row.x + 10, row.y + 10, row.x + 74, row.y + 74, 0xFF05070A);
+        context.method_25294(row.x + 10, row.y + 10, row.x + 74, row.y + 74, HEADER);
         context.method_25294(row.x + 13, row.y + 13, row.x + 71, row.y + 71, 0xFF202734);
         context.method_25303(field_22793, Translations.tr("position.example"), row.x + 86, row.y + 17, TEXT_PRIMARY);
         context.method_25303(field_22793, "mc.example.net", row.x + 86, row.y + 34, TEXT_MUTED);
@@ -188,9 +188,9 @@ public final class BadgePositionScreen extends class_437 {
 
     private void drawButton(class_332 context, int mouseX, int mouseY, int x, int y, int w, int h, String label, Runnable action) {
         boolean hovered = hit(mouseX, mouseY, x, y, w, h);
-        context.method_25294(x, y, x + w, y + h, 0xFF05070A);
-        context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? 0xFF151A22 : 0xFF11161D);
-        context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? 0xFF6EA8FF : 0xFF2D3440);
+        context.method_25294(x, y, x + w, y + h, HEADER);
+        context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? SURFACE_SOFT : 0xFF11161D);
+        context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? ACCENT : OUTLINE);
         context.method_25300(field_22793, label, x + w / 2, y + (h - 8) / 2, TEXT_PRIMARY);
         // Registers the area that the next click is tested against.
         buttons.add(new RectButton(x, y, w, h, action));

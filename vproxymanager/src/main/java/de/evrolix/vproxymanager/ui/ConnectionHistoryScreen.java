@@ -19,16 +19,16 @@ import net.minecraft.class_437;
  */
 public final class ConnectionHistoryScreen extends class_437
 {
-    private static final int PANEL = -217642739;
-    private static final int SURFACE = -15855080;
-    private static final int HOVER = -15394270;
-    private static final int OUTLINE = -13814720;
-    private static final int TEXT = -789001;
-    private static final int MUTED = -6642766;
-    private static final int DIM = -10063744;
-    private static final int GREEN = -12065393;
-    private static final int RED = -48540;
-    private static final int YELLOW = -13732;
+    private static final int PANEL = 0xF307090D;
+    private static final int SURFACE = 0xFF0E1218;
+    private static final int HOVER = 0xFF151A22;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int TEXT = 0xFFF3F5F7;
+    private static final int MUTED = 0xFF9AA3B2;
+    private static final int DIM = 0xFF667080;
+    private static final int GREEN = 0xFF47E58F;
+    private static final int RED = 0xFFFF4264;
+    private static final int YELLOW = 0xFFFFCA5C;
     /**
      * Row pitch. Each row's box is ROW_H - 5 = 42 px tall, which leaves a 5 px gap before the next
      * row.
@@ -77,7 +77,7 @@ public final class ConnectionHistoryScreen extends class_437
         // Layout is recomputed every frame so the panel follows window resizes. The click handler
         // reuses the geometry stored by the last draw.
         this.layout();
-        graphics.method_25294(0, 0, this.field_22789, this.field_22790, -1191182336);
+        graphics.method_25294(0, 0, this.field_22789, this.field_22790, 0xB9000000);
         graphics.method_25294(this.panelX, this.panelY, this.panelX + this.panelW, this.panelY + this.panelH, PANEL);
         this.frame(graphics, this.panelX, this.panelY, this.panelW, this.panelH, OUTLINE);
         graphics.method_25303(this.field_22793, Translations.tr("history.title"), this.panelX + 14, this.panelY + 14, TEXT);

@@ -16,13 +16,13 @@ import net.minecraft.class_437;
  */
 public final class LanguageSelectScreen extends class_437
 {
-    private static final int PANEL = -217642739;
-    private static final int SURFACE = -15855080;
-    private static final int HOVER = -15129807;
-    private static final int OUTLINE = -13814720;
-    private static final int TEXT = -789001;
-    private static final int MUTED = -6642766;
-    private static final int ACCENT = -9524993;
+    private static final int PANEL = 0xF307090D;
+    private static final int SURFACE = 0xFF0E1218;
+    private static final int HOVER = 0xFF192331;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int TEXT = 0xFFF3F5F7;
+    private static final int MUTED = 0xFF9AA3B2;
+    private static final int ACCENT = 0xFF6EA8FF;
     private final class_437 parent;
     /**
      * Rebuilt on every draw, and clicks are tested against the last frame's rectangles. Before the

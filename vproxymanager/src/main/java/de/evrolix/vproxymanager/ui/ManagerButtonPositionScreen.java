@@ -22,15 +22,15 @@ public final class ManagerButtonPositionScreen extends class_437
      */
     private static final int BUTTON_W = 98;
     private static final int BUTTON_H = 20;
-    private static final int PANEL = -217642739;
-    private static final int SURFACE = -15657443;
-    private static final int SURFACE_HOVER = -14998480;
-    private static final int OUTLINE = -13814720;
-    private static final int TEXT_PRIMARY = -789001;
-    private static final int TEXT_MUTED = -6642766;
-    private static final int TEXT_DIM = -10063744;
-    private static final int ACCENT = -9524993;
-    private static final int GREEN = -12065393;
+    private static final int PANEL = 0xF307090D;
+    private static final int SURFACE = 0xFF11161D;
+    private static final int SURFACE_HOVER = 0xFF1B2430;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int TEXT_PRIMARY = 0xFFF3F5F7;
+    private static final int TEXT_MUTED = 0xFF9AA3B2;
+    private static final int TEXT_DIM = 0xFF667080;
+    private static final int ACCENT = 0xFF6EA8FF;
+    private static final int GREEN = 0xFF47E58F;
 
     private final class_437 parent;
     /**
@@ -132,8 +132,8 @@ public final class ManagerButtonPositionScreen extends class_437
     private void drawPreviewBackground(class_332 graphics)
     {
         graphics.method_25294(0, 0, this.field_22789, this.field_22790, 0xE8000000);
-        graphics.method_25294(0, 0, this.field_22789, 36, -16447734);
-        graphics.method_25294(0, 36, this.field_22789, 37, -15195078);
+        graphics.method_25294(0, 0, this.field_22789, 36, 0xFF05070A);
+        graphics.method_25294(0, 36, this.field_22789, 37, 0xFF18243A);
         graphics.method_25303(this.field_22793, Translations.tr("position.preview"), 14, 14, TEXT_PRIMARY);
 
         int centerX = this.field_22789 / 2;
@@ -148,10 +148,10 @@ public final class ManagerButtonPositionScreen extends class_437
         Rect rect = this.managerButtonRect();
         // Drawn as hovered for the whole drag, even when the cursor leaves it.
         boolean hovered = rect.hit(mouseX, mouseY) || this.dragging;
-        graphics.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, -16447734);
+        graphics.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, 0xFF05070A);
         graphics.method_25294(rect.x + 1, rect.y + 1, rect.x + rect.w - 1, rect.y + rect.h - 1, hovered ? SURFACE_HOVER : SURFACE);
         graphics.method_25294(rect.x + 1, rect.y + 1, rect.x + rect.w - 1, rect.y + 2, hovered ? ACCENT : OUTLINE);
-        graphics.method_25294(rect.x + 2, rect.y + 2, rect.x + 5, rect.y + rect.h - 2, hovered ? GREEN : -15195078);
+        graphics.method_25294(rect.x + 2, rect.y + 2, rect.x + 5, rect.y + rect.h - 2, hovered ? GREEN : 0xFF18243A);
         graphics.method_25300(this.field_22793, Translations.tr("manager.title"), rect.x + rect.w / 2, rect.y + (rect.h - 8) / 2, TEXT_PRIMARY);
     }
 
@@ -166,7 +166,7 @@ public final class ManagerButtonPositionScreen extends class_437
         ProxySettings settings = ProxyManagerClient.manager().settings();
 
         graphics.method_25294(x, y, x + w, y + h, PANEL);
-        this.drawFrame(graphics, x, y, w, h, OUTLINE, -16579579);
+        this.drawFrame(graphics, x, y, w, h, OUTLINE, 0xFF030405);
         graphics.method_25303(this.field_22793, Translations.tr("position.drag_button"), x + 12, y + 12, TEXT_PRIMARY);
         graphics.method_25303(this.field_22793, "X " + settings.managerButtonX(this.field_22789, BUTTON_W) + "  Y " + settings.managerButtonY(this.field_22790, BUTTON_H), x + 12, y + 29, TEXT_DIM);
 
@@ -181,8 +181,8 @@ public final class ManagerButtonPositionScreen extends class_437
 
     private void drawMenuButton(class_332 graphics, int x, int y, int w, int h, String label)
     {
-        graphics.method_25294(x, y, x + w, y + h, -16447734);
-        graphics.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, -15394270);
+        graphics.method_25294(x, y, x + w, y + h, 0xFF05070A);
+        graphics.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF151A22);
         // The label offset is (h - 8) / 2, which is 6 for h = 20.
         graphics.method_25300(this.field_22793, label, x + w / 2, y + (h - 8) / 2, TEXT_MUTED);
     }
@@ -190,7 +190,7 @@ public final class ManagerButtonPositionScreen extends class_437
     private void drawButton(class_332 graphics, int mouseX, int mouseY, int x, int y, int w, int h, String label, Runnable action)
     {
         boolean hovered = hit(mouseX, mouseY, x, y, w, h);
-        graphics.method_25294(x, y, x + w, y + h, -16447734);
+        graphics.method_25294(x, y, x + w, y + h, 0xFF05070A);
         graphics.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? SURFACE_HOVER : SURFACE);
         graphics.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? ACCENT : OUTLINE);
         graphics.method_25300(this.field_22793, label, x + w / 2, y + (h - 8) / 2, TEXT_PRIMARY);

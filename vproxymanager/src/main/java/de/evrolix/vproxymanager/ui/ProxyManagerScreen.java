@@ -23,28 +23,28 @@ import net.minecraft.class_437;
 import org.lwjgl.glfw.GLFW;
 
 public final class ProxyManagerScreen extends class_437 {
-    private static final int ACCENT = -9524993;
-    private static final int ACCENT_DARK = -15195078;
-    private static final int PANEL = -217642739;
-    private static final int PANEL_SOFT = -16052717;
-    private static final int HEADER = -16447734;
-    private static final int SURFACE = -15855080;
-    private static final int SURFACE_HOVER = -15394270;
-    private static final int SURFACE_ACTIVE = -15722460;
-    private static final int OUTLINE = -13814720;
-    private static final int OUTLINE_SOFT = -14999512;
-    private static final int BUTTON = -15657443;
-    private static final int BUTTON_HOVER = -14998480;
-    private static final int FIELD = -16250096;
-    private static final int FIELD_ACTIVE = -15722460;
-    private static final int SELECTION = -1440192552;
-    private static final int TEXT_PRIMARY = -789001;
-    private static final int TEXT_MUTED = -6642766;
-    private static final int TEXT_DIM = -10063744;
-    private static final int RED = -48540;
-    private static final int GREEN = -12065393;
-    private static final int YELLOW = -13732;
-    private static final int DISCORD = -10983950;
+    private static final int ACCENT = 0xFF6EA8FF;
+    private static final int ACCENT_DARK = 0xFF18243A;
+    private static final int PANEL = 0xF307090D;
+    private static final int PANEL_SOFT = 0xFF0B0E13;
+    private static final int HEADER = 0xFF05070A;
+    private static final int SURFACE = 0xFF0E1218;
+    private static final int SURFACE_HOVER = 0xFF151A22;
+    private static final int SURFACE_ACTIVE = 0xFF101824;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int OUTLINE_SOFT = 0xFF1B2028;
+    private static final int BUTTON = 0xFF11161D;
+    private static final int BUTTON_HOVER = 0xFF1B2430;
+    private static final int FIELD = 0xFF080B10;
+    private static final int FIELD_ACTIVE = 0xFF101824;
+    private static final int SELECTION = 0xAA2867D8;
+    private static final int TEXT_PRIMARY = 0xFFF3F5F7;
+    private static final int TEXT_MUTED = 0xFF9AA3B2;
+    private static final int TEXT_DIM = 0xFF667080;
+    private static final int RED = 0xFFFF4264;
+    private static final int GREEN = 0xFF47E58F;
+    private static final int YELLOW = 0xFFFFCA5C;
+    private static final int DISCORD = 0xFF5865F2;
     private static final int ROW_HEIGHT = 46;
 
     private final class_437 parent;
@@ -104,7 +104,7 @@ public final class ProxyManagerScreen extends class_437 {
         // the last frame. The editor's own buttons also land here, but mouseClicked sends clicks
         // to the editor before this list is consulted.
         buttons.clear();
-        context.method_25294(0, 0, field_22789, field_22790, -1711276032);
+        context.method_25294(0, 0, field_22789, field_22790, 0x9A000000);
         drawPanel(context, mouseX, mouseY);
         drawSearchControls(context, mouseX, mouseY, delta);
         drawProxyRows(context, mouseX, mouseY);
@@ -271,9 +271,9 @@ public final class ProxyManagerScreen extends class_437 {
     }
 
     private void drawPanel(class_332 context, int mouseX, int mouseY) {
-        context.method_25294(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, -671088640);
+        context.method_25294(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, 0xD8000000);
         context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, PANEL);
-        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, -16579579);
+        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, 0xFF030405);
         context.method_25294(panelX + 1, panelY + 1, panelX + panelW - 1, panelY + 39, HEADER);
         context.method_25294(panelX + 1, panelY + 39, panelX + panelW - 1, panelY + 40, OUTLINE_SOFT);
         context.method_25294(panelX + 1, panelY + 40, panelX + panelW - 1, panelY + 41, ACCENT_DARK);
@@ -312,7 +312,7 @@ public final class ProxyManagerScreen extends class_437 {
         // panelH - 100.
         if (!message.isBlank()) {
             int messageY = panelY + panelH - 100;
-            context.method_25294(panelX + 12, messageY, panelX + panelW - 12, messageY + 23, -301462768);
+            context.method_25294(panelX + 12, messageY, panelX + panelW - 12, messageY + 23, 0xEE080B10);
             drawFrame(context, panelX + 12, messageY, panelW - 24, 23, OUTLINE_SOFT, HEADER);
             drawTrimmed(context, message, panelX + 22, messageY + 8, panelW - 44, TEXT_MUTED);
         } else {
@@ -387,10 +387,10 @@ public final class ProxyManagerScreen extends class_437 {
             boolean hovered = hit(mouseX, mouseY, rowX, rowY, rowW, rowHeight - 6);
             // A disabled row gets its own colour, which overrides both the active and the hover
             // colour.
-            int rowColor = !proxy.isEnabled() ? -16184561 : active ? SURFACE_ACTIVE : hovered ? SURFACE_HOVER : SURFACE;
+            int rowColor = !proxy.isEnabled() ? 0xFF090B0F : active ? SURFACE_ACTIVE : hovered ? SURFACE_HOVER : SURFACE;
             context.method_25294(rowX, rowY, rowX + rowW, rowY + rowHeight - 6, rowColor);
             drawFrame(context, rowX, rowY, rowW, rowHeight - 6, active ? ACCENT_DARK : OUTLINE_SOFT, HEADER);
-            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + rowHeight - 7, active ? GREEN : -15328220);
+            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + rowHeight - 7, active ? GREEN : 0xFF161C24);
             int checkX = rowX + 14;
             drawBox(context, checkX, rowY + 11, 18, proxy);
             addButton(rowX, rowY, 46, rowHeight - 6, () -> toggleProxy(proxy));
@@ -775,8 +775,8 @@ public final class ProxyManagerScreen extends class_437 {
     private void drawBox(class_332 context, int x, int y, int size, ProxyEntry proxy) {
         boolean checked = manager.isActive(proxy);
         context.method_25294(x, y, x + size, y + size, HEADER);
-        context.method_25294(x + 1, y + 1, x + size - 1, y + size - 1, -15656927);
-        context.method_25294(x + 2, y + 2, x + size - 2, y + 3, -14208703);
+        context.method_25294(x + 1, y + 1, x + size - 1, y + size - 1, 0xFF111821);
+        context.method_25294(x + 2, y + 2, x + size - 2, y + 3, 0xFF273141);
         if (checked) {
             int color = proxy.status == ProxyStatus.ONLINE ? GREEN
                     : proxy.status == ProxyStatus.TESTING ? YELLOW : RED;
@@ -809,7 +809,7 @@ public final class ProxyManagerScreen extends class_437 {
         context.method_25294(x, y, x + w, y + h, HEADER);
         context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? BUTTON_HOVER : BUTTON);
         context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? ACCENT : OUTLINE);
-        context.method_25294(x + 1, y + h - 2, x + w - 1, y + h - 1, -16381940);
+        context.method_25294(x + 1, y + h - 2, x + w - 1, y + h - 1, 0xFF06080C);
         // Labels are shortened to the button width minus 6, but always keep at least 4 px.
         String shown = field_22793.method_27523(label, Math.max(4, w - 6));
         // (h - 8) / 2 centres an 8 px line vertically. For example, h 27 places it at y + 9.
@@ -853,10 +853,10 @@ public final class ProxyManagerScreen extends class_437 {
 
     private int badgeFill(ProxyEntry proxy) {
         return switch (proxy.status) {
-            case ONLINE -> -15851240;
-            case OFFLINE -> -14348264;
-            case TESTING -> -14212850;
-            case UNKNOWN -> -15394528;
+            case ONLINE -> 0xFF0E2118;
+            case OFFLINE -> 0xFF251018;
+            case TESTING -> 0xFF27210E;
+            case UNKNOWN -> 0xFF151920;
         };
     }
 
@@ -1065,13 +1065,13 @@ public final class ProxyManagerScreen extends class_437 {
         }
 
         private void render(class_332 context, int mouseX, int mouseY) {
-            context.method_25294(0, 0, field_22789, field_22790, -905969664);
+            context.method_25294(0, 0, field_22789, field_22790, 0xCA000000);
             int w = Math.min(430, field_22789 - 24);
             int h = 146;
             int x = (field_22789 - w) / 2;
             int y = (field_22790 - h) / 2;
             context.method_25294(x, y, x + w, y + h, PANEL);
-            drawFrame(context, x, y, w, h, OUTLINE, -16579579);
+            drawFrame(context, x, y, w, h, OUTLINE, 0xFF030405);
             context.method_25294(x + 1, y + 1, x + w - 1, y + 35, HEADER);
             context.method_25294(x + 1, y + 35, x + w - 1, y + 36, ACCENT_DARK);
             context.method_25303(field_22793, title, x + 14, y + 13, TEXT_PRIMARY);
@@ -1118,7 +1118,7 @@ public final class ProxyManagerScreen extends class_437 {
             context.method_25294(x, y, x + w, y + h, HEADER);
             context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? BUTTON_HOVER : BUTTON);
             context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? textColor : OUTLINE);
-            context.method_25294(x + 1, y + h - 2, x + w - 1, y + h - 1, -16381940);
+            context.method_25294(x + 1, y + h - 2, x + w - 1, y + h - 1, 0xFF06080C);
             context.method_25300(field_22793, label, x + w / 2, y + (h - 8) / 2, textColor);
         }
 
@@ -1157,13 +1157,13 @@ public final class ProxyManagerScreen extends class_437 {
         }
 
         private void render(class_332 context, int mouseX, int mouseY) {
-            context.method_25294(0, 0, field_22789, field_22790, -922746880);
+            context.method_25294(0, 0, field_22789, field_22790, 0xC9000000);
             int w = Math.min(390, field_22789 - 24);
             int h = 244;
             int x = (field_22789 - w) / 2;
             int y = (field_22790 - h) / 2;
             context.method_25294(x, y, x + w, y + h, PANEL);
-            drawFrame(context, x, y, w, h, OUTLINE, -16579579);
+            drawFrame(context, x, y, w, h, OUTLINE, 0xFF030405);
             context.method_25294(x + 1, y + 1, x + w - 1, y + 34, HEADER);
             context.method_25294(x + 1, y + 34, x + w - 1, y + 35, ACCENT_DARK);
             context.method_25303(field_22793, editing == null ? Translations.tr("editor.new") : Translations.tr("editor.edit"), x + 14, y + 13, TEXT_PRIMARY);
@@ -1179,7 +1179,7 @@ public final class ProxyManagerScreen extends class_437 {
 
         private void drawTypeButton(class_332 context, int mouseX, int mouseY, int x, int y, int w, int h) {
             boolean hovered = hit(mouseX, mouseY, x, y, w, h);
-            context.method_25294(x, y, x + w, y + h, -16447992);
+            context.method_25294(x, y, x + w, y + h, 0xFF050608);
             context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? BUTTON_HOVER : BUTTON);
             context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? ACCENT : OUTLINE);
             context.method_25300(field_22793, Translations.tr("editor.type", type.label()), x + w / 2, y + 8, TEXT_PRIMARY);
@@ -1187,7 +1187,7 @@ public final class ProxyManagerScreen extends class_437 {
 
         private void drawField(class_332 context, int x, int y, int w, int h, int field) {
             boolean active = field == activeField;
-            context.method_25294(x, y, x + w, y + h, -16447992);
+            context.method_25294(x, y, x + w, y + h, 0xFF050608);
             context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, active ? FIELD_ACTIVE : FIELD);
             context.method_25294(x + 1, y + 1, x + w - 1, y + 2, active ? ACCENT : OUTLINE);
 
@@ -1215,7 +1215,7 @@ public final class ProxyManagerScreen extends class_437 {
 
             if (active && cursors[field] >= viewStart && cursors[field] <= visibleEnd) {
                 int cursorX = x + 4 + field_22793.method_1727(full.substring(viewStart, cursors[field]));
-                context.method_25294(cursorX, y + 3, cursorX + 1, y + h - 3, -1183757);
+                context.method_25294(cursorX, y + 3, cursorX + 1, y + h - 3, 0xFFEDEFF3);
             }
         }
 

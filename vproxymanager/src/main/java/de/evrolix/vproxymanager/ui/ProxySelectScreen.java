@@ -18,17 +18,17 @@ import net.minecraft.class_437;
  * onSelect and then returns to parent through method_25419.
  */
 public final class ProxySelectScreen extends class_437 {
-    private static final int PANEL = -217642739;
-    private static final int HEADER = -16447734;
-    private static final int SURFACE = -15855080;
-    private static final int SURFACE_HOVER = -15394270;
-    private static final int OUTLINE = -13814720;
-    private static final int TEXT_PRIMARY = -789001;
-    private static final int TEXT_MUTED = -6642766;
-    private static final int TEXT_DIM = -10063744;
-    private static final int GREEN = -12065393;
-    private static final int BLUE = -9524993;
-    private static final int YELLOW = -13732;
+    private static final int PANEL = 0xF307090D;
+    private static final int HEADER = 0xFF05070A;
+    private static final int SURFACE = 0xFF0E1218;
+    private static final int SURFACE_HOVER = 0xFF151A22;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int TEXT_PRIMARY = 0xFFF3F5F7;
+    private static final int TEXT_MUTED = 0xFF9AA3B2;
+    private static final int TEXT_DIM = 0xFF667080;
+    private static final int GREEN = 0xFF47E58F;
+    private static final int BLUE = 0xFF6EA8FF;
+    private static final int YELLOW = 0xFFFFCA5C;
     private static final int ROW_HEIGHT = 42;
 
     private final class_437 parent;
@@ -76,11 +76,11 @@ public final class ProxySelectScreen extends class_437 {
         // Layout is recomputed every frame so the panel follows window resizes. Click and scroll
         // handling reuse the values from the last rendered frame.
         layout();
-        context.method_25294(0, 0, field_22789, field_22790, -1124073472);
+        context.method_25294(0, 0, field_22789, field_22790, 0xBD000000);
         context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, PANEL);
-        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, -16579579);
+        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, 0xFF030405);
         context.method_25294(panelX + 1, panelY + 1, panelX + panelW - 1, panelY + 34, HEADER);
-        context.method_25294(panelX + 1, panelY + 34, panelX + panelW - 1, panelY + 35, -15195078);
+        context.method_25294(panelX + 1, panelY + 34, panelX + panelW - 1, panelY + 35, 0xFF18243A);
         context.method_25303(field_22793, Translations.tr("select.title"), panelX + 14, panelY + 13, TEXT_PRIMARY);
         context.method_25300(field_22793, "x", panelX + panelW - 18, panelY + 13, TEXT_MUTED);
 
@@ -167,9 +167,9 @@ public final class ProxySelectScreen extends class_437 {
             boolean selected = row.id().equals(selectedProxyId);
             boolean hovered = hit(mouseX, mouseY, rowX, rowY, rowW, ROW_HEIGHT - 5);
             context.method_25294(rowX, rowY, rowX + rowW, rowY + ROW_HEIGHT - 5, hovered ? SURFACE_HOVER : SURFACE);
-            drawFrame(context, rowX, rowY, rowW, ROW_HEIGHT - 5, selected ? -15195078 : -14999512, HEADER);
+            drawFrame(context, rowX, rowY, rowW, ROW_HEIGHT - 5, selected ? 0xFF18243A : 0xFF1B2028, HEADER);
             // The accent strip takes the row's own color only when the row is selected.
-            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + ROW_HEIGHT - 6, selected ? row.color() : -15328220);
+            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + ROW_HEIGHT - 6, selected ? row.color() : 0xFF161C24);
             drawTrimmed(context, row.title(), rowX + 16, rowY + 8, rowW - 32, TEXT_PRIMARY);
             drawTrimmed(context, row.subtitle(), rowX + 16, rowY + 23, rowW - 32, row.dim() ? TEXT_DIM : TEXT_MUTED);
         }

@@ -18,18 +18,18 @@ import net.minecraft.class_437;
  * into buttons during render, so a click hits what the last frame showed.
  */
 public final class ProxySettingsScreen extends class_437 {
-    private static final int PANEL = -217642739;
-    private static final int HEADER = -16447734;
-    private static final int SURFACE = -15855080;
-    private static final int SURFACE_DARK = -16250096;
-    private static final int OUTLINE = -13814720;
-    private static final int OUTLINE_SOFT = -14999512;
-    private static final int TEXT_PRIMARY = -789001;
-    private static final int TEXT_MUTED = -6642766;
-    private static final int TEXT_DIM = -10063744;
-    private static final int GREEN = -12065393;
-    private static final int RED = -48540;
-    private static final int YELLOW = -13732;
+    private static final int PANEL = 0xF307090D;
+    private static final int HEADER = 0xFF05070A;
+    private static final int SURFACE = 0xFF0E1218;
+    private static final int SURFACE_DARK = 0xFF080B10;
+    private static final int OUTLINE = 0xFF2D3440;
+    private static final int OUTLINE_SOFT = 0xFF1B2028;
+    private static final int TEXT_PRIMARY = 0xFFF3F5F7;
+    private static final int TEXT_MUTED = 0xFF9AA3B2;
+    private static final int TEXT_DIM = 0xFF667080;
+    private static final int GREEN = 0xFF47E58F;
+    private static final int RED = 0xFFFF4264;
+    private static final int YELLOW = 0xFFFFCA5C;
 
     private final class_437 parent;
     private class_342 hostField;
@@ -116,11 +116,11 @@ public final class ProxySettingsScreen extends class_437 {
         // Must run before drawToggles refills the list. Without it the list grows every frame and
         // old rectangles stay clickable.
         buttons.clear();
-        context.method_25294(0, 0, field_22789, field_22790, -1711276032);
+        context.method_25294(0, 0, field_22789, field_22790, 0x9A000000);
         context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, PANEL);
-        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, -16579579);
+        drawFrame(context, panelX, panelY, panelW, panelH, OUTLINE, 0xFF030405);
         context.method_25294(panelX + 1, panelY + 1, panelX + panelW - 1, panelY + 36, HEADER);
-        context.method_25294(panelX + 1, panelY + 36, panelX + panelW - 1, panelY + 37, -15195078);
+        context.method_25294(panelX + 1, panelY + 36, panelX + panelW - 1, panelY + 37, 0xFF18243A);
         context.method_25303(field_22793, Translations.tr("settings.title"), panelX + 16, panelY + 14, TEXT_PRIMARY);
 
         drawToggles(context, mouseX, mouseY);
@@ -274,8 +274,8 @@ public final class ProxySettingsScreen extends class_437 {
     private void drawButton(class_332 context, int mouseX, int mouseY, int x, int y, int w, int h, String label, Runnable action, int color) {
         boolean hovered = hit(mouseX, mouseY, x, y, w, h);
         context.method_25294(x, y, x + w, y + h, HEADER);
-        context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? -14998480 : -15657443);
-        context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? -9524993 : OUTLINE);
+        context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, hovered ? 0xFF1B2430 : 0xFF11161D);
+        context.method_25294(x + 1, y + 1, x + w - 1, y + 2, hovered ? 0xFF6EA8FF : OUTLINE);
         context.method_25300(field_22793, label, x + w / 2, y + (h - 8) / 2, color);
         // Registering the rectangle is part of drawing, so a button that is not drawn in a frame
         // cannot be clicked.
