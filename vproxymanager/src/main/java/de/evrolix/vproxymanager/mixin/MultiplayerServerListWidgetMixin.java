@@ -48,12 +48,12 @@ public abstract class MultiplayerServerListWidgetMixin {
                 continue;
             }
 
-                int rowTop = this.method_25337(index);
-                int rowBottom = this.method_25319(index);
-                // Rows only partly inside the visible range are skipped, not clipped.
-                if (rowTop < visibleTop || rowBottom > visibleBottom) {
-                    continue;
-                }
+            int rowTop = this.method_25337(index);
+            int rowBottom = this.method_25319(index);
+            // Rows only partly inside the visible range are skipped, not clipped.
+            if (rowTop < visibleTop || rowBottom > visibleBottom) {
+                continue;
+            }
 
             class_642 server = serverEntry.method_20133();
             // No label, or a blank one, means no badge.

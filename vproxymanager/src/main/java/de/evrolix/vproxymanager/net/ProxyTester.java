@@ -74,9 +74,9 @@ public final class ProxyTester {
 			// tunnel setup.
 			long started = System.nanoTime();
 			try (Socket socket = openTunnel(entry, testHost, testPort)) {
-			long tunnelLatency = elapsedMillis(started);
-			entry.latencyMs = measureMinecraftPingOrFallback(socket, testHost, testPort, tunnelLatency);
-		}
+				long tunnelLatency = elapsedMillis(started);
+				entry.latencyMs = measureMinecraftPingOrFallback(socket, testHost, testPort, tunnelLatency);
+			}
 			entry.status = ProxyStatus.ONLINE;
 			entry.lastError = "";
 			entry.testsPassed++;
