@@ -125,15 +125,11 @@ public final class ProxyManagerScreen extends class_437 {
         int mx = (int) mouseX;
         int my = (int) mouseY;
         if (confirmDialog != null) {
-            if (confirmDialog.mouseClicked(mx, my)) {
-                return true;
-            }
+            confirmDialog.mouseClicked(mx, my);
             return true;
         }
         if (editor != null) {
-            if (editor.mouseClicked(mx, my)) {
-                return true;
-            }
+            editor.mouseClicked(mx, my);
             return true;
         }
         if (hit(mx, my, panelX + panelW - 28, panelY + 4, 24, 22)) {
@@ -199,9 +195,7 @@ public final class ProxyManagerScreen extends class_437 {
             return true;
         }
         if (editor != null) {
-            if (editor.keyPressed(keyCode, scanCode, modifiers)) {
-                return true;
-            }
+            editor.keyPressed(keyCode, scanCode, modifiers);
             return true;
         }
         // While the search field has focus, keys go to it, so typing N or R searches instead of
@@ -361,9 +355,8 @@ public final class ProxyManagerScreen extends class_437 {
      * the current offset.
      */
     private void drawProxyRows(class_332 context, int mouseX, int mouseY) {
-        int rowHeight = ROW_HEIGHT;
         List<ProxyEntry> proxies = filteredProxies();
-        int visibleRows = Math.max(1, (listBottom - listTop) / rowHeight);
+        int visibleRows = Math.max(1, (listBottom - listTop) / ROW_HEIGHT);
         int maxScroll = Math.max(0, proxies.size() - visibleRows);
         scroll = clamp(scroll, 0, maxScroll);
         if (proxies.isEmpty()) {
@@ -378,22 +371,22 @@ public final class ProxyManagerScreen extends class_437 {
         int end = Math.min(proxies.size(), start + visibleRows);
         for (int index = start; index < end; index++) {
             ProxyEntry proxy = proxies.get(index);
-            int rowY = listTop + (index - start) * rowHeight;
+            int rowY = listTop + (index - start) * ROW_HEIGHT;
             int rowX = panelX + 12;
             int rowW = panelW - 24;
             boolean active = manager.isActive(proxy);
             // Rows are 46 apart, but only the top 40 px are drawn and clickable, which leaves a 6
             // px gap.
-            boolean hovered = hit(mouseX, mouseY, rowX, rowY, rowW, rowHeight - 6);
+            boolean hovered = hit(mouseX, mouseY, rowX, rowY, rowW, ROW_HEIGHT - 6);
             // A disabled row gets its own colour, which overrides both the active and the hover
             // colour.
             int rowColor = !proxy.isEnabled() ? 0xFF090B0F : active ? SURFACE_ACTIVE : hovered ? SURFACE_HOVER : SURFACE;
-            context.method_25294(rowX, rowY, rowX + rowW, rowY + rowHeight - 6, rowColor);
-            drawFrame(context, rowX, rowY, rowW, rowHeight - 6, active ? ACCENT_DARK : OUTLINE_SOFT, HEADER);
-            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + rowHeight - 7, active ? GREEN : 0xFF161C24);
+            context.method_25294(rowX, rowY, rowX + rowW, rowY + ROW_HEIGHT - 6, rowColor);
+            drawFrame(context, rowX, rowY, rowW, ROW_HEIGHT - 6, active ? ACCENT_DARK : OUTLINE_SOFT, HEADER);
+            context.method_25294(rowX + 1, rowY + 1, rowX + 5, rowY + ROW_HEIGHT - 7, active ? GREEN : 0xFF161C24);
             int checkX = rowX + 14;
             drawBox(context, checkX, rowY + 11, 18, proxy);
-            addButton(rowX, rowY, 46, rowHeight - 6, () -> toggleProxy(proxy));
+            addButton(rowX, rowY, 46, ROW_HEIGHT - 6, () -> toggleProxy(proxy));
 
             // The four 48 px action buttons sit 52 apart, which gives 208 px measured from the
             // row's right edge. The status badge sits 78 px further left.
@@ -402,7 +395,7 @@ public final class ProxyManagerScreen extends class_437 {
             int color = statusColor(proxy);
             context.method_25303(field_22793, proxy.favorite ? "*" : "-", rowX + 40, rowY + 17,
                     proxy.favorite ? YELLOW : TEXT_DIM);
-            addButton(rowX + 32, rowY, 24, rowHeight - 6, () -> toggleFavorite(proxy));
+            addButton(rowX + 32, rowY, 24, ROW_HEIGHT - 6, () -> toggleFavorite(proxy));
             drawTrimmed(context, proxy.displayName(), rowX + 60, rowY + 9, statusX - rowX - 72, TEXT_PRIMARY);
             drawTrimmed(context, statusDetail(proxy), rowX + 60, rowY + 24, statusX - rowX - 72,
                     proxy.status == ProxyStatus.OFFLINE ? RED : TEXT_MUTED);
@@ -534,8 +527,7 @@ public final class ProxyManagerScreen extends class_437 {
         // message is only written from tasks queued with execute, so the callback itself need not
         // run on the client thread.
         UpdateChecker.check(true, () -> {
-            class_310 minecraft = class_310.method_1551();
-            minecraft.execute(() -> message = UpdateChecker.summary());
+            class_310.method_1551().execute(() -> message = UpdateChecker.summary());
         });
     }
 
@@ -549,8 +541,7 @@ public final class ProxyManagerScreen extends class_437 {
      * matches the preview. An input with zero lines opens no dialog.
      */
     private void importClipboard() {
-        class_310 minecraft = class_310.method_1551();
-        String clipboard = minecraft.field_1774.method_1460();
+        String clipboard = class_310.method_1551().field_1774.method_1460();
         ProxyManager.ImportResult preview = manager.previewImport(clipboard, importPreset.forcedType());
         if (preview.lines() == 0) {
             message = Translations.tr("message.clipboard_empty");
@@ -623,7 +614,7 @@ public final class ProxyManagerScreen extends class_437 {
 
     private void copyDebugInfo() {
         class_310 minecraft = class_310.method_1551();
-        String version = PlatformCompat.modVersion("vproxymanager");
+        String version = PlatformCompat.modVersion(ProxyManagerClient.MOD_ID);
         String debug = "vProxyManager " + version + "\n"
                 + "Minecraft: " + minecraft.method_1515() + "\n"
                 + "Proxies: " + manager.proxies().size() + "\n"
@@ -661,8 +652,7 @@ public final class ProxyManagerScreen extends class_437 {
         message = Translations.tr("message.refreshing", 0, total);
         for (ProxyEntry proxy : manager.proxies()) {
             ProxyTester.test(proxy, () -> {
-                class_310 minecraft = class_310.method_1551();
-                minecraft.execute(() -> {
+                class_310.method_1551().execute(() -> {
                     manager.save();
                     int finished = done.incrementAndGet();
                     if (proxy.status == ProxyStatus.ONLINE) {
@@ -702,8 +692,7 @@ public final class ProxyManagerScreen extends class_437 {
 
     private void refresh(ProxyEntry proxy) {
         ProxyTester.test(proxy, () -> {
-            class_310 minecraft = class_310.method_1551();
-            minecraft.execute(() -> {
+            class_310.method_1551().execute(() -> {
                 manager.save();
                 if (proxy.status == ProxyStatus.OFFLINE && !proxy.lastError.isBlank()) {
                     message = Translations.tr("message.test_offline", proxy.lastError);
@@ -734,8 +723,7 @@ public final class ProxyManagerScreen extends class_437 {
         manager.setActive(proxy);
         message = Translations.tr("message.proxy_testing");
         ProxyTester.test(proxy, () -> {
-            class_310 minecraft = class_310.method_1551();
-            minecraft.execute(() -> {
+            class_310.method_1551().execute(() -> {
                 manager.save();
                 message = proxy.status == ProxyStatus.ONLINE
                         ? Translations.tr("message.proxy_enabled")

@@ -53,9 +53,9 @@ public final class ProxySelectScreen extends class_437 {
         // Starts from the rule key the manager already holds for this address, if any; otherwise
         // the rule is the exact address.
         this.ruleAddress = ProxyManagerClient.manager().serverRuleKey(exactAddress).orElse(exactAddress);
-        // A null or blank id maps to "__global__", which rows() always puts first, so some row is
+        // A null or blank id maps to GLOBAL_PROXY_ID, which rows() always puts first, so some row is
         // always highlighted.
-        this.selectedProxyId = selectedProxyId == null || selectedProxyId.isBlank() ? "__global__" : selectedProxyId;
+        this.selectedProxyId = selectedProxyId == null || selectedProxyId.isBlank() ? ProxyManager.GLOBAL_PROXY_ID : selectedProxyId;
         this.onSelect = onSelect;
     }
 
@@ -183,15 +183,15 @@ public final class ProxySelectScreen extends class_437 {
     private List<Row> rows() {
         ProxyManager manager = ProxyManagerClient.manager();
         List<Row> rows = new ArrayList<>();
-        rows.add(new Row("__global__", Translations.tr("select.active"),
+        rows.add(new Row(ProxyManager.GLOBAL_PROXY_ID, Translations.tr("select.active"),
             manager.activeProxy().map(active -> Translations.tr("select.use_proxy", active.displayName()))
                 .orElse(Translations.tr("select.no_active_selected")),
             manager.activeProxy().isPresent() ? GREEN : TEXT_DIM, manager.activeProxy().isEmpty()));
-        rows.add(new Row("__direct__", Translations.tr("select.no_proxy"), Translations.tr("select.no_proxy_hint"), TEXT_DIM, false));
+        rows.add(new Row(ProxyManager.DIRECT_PROXY_ID, Translations.tr("select.no_proxy"), Translations.tr("select.no_proxy_hint"), TEXT_DIM, false));
         if (!manager.proxies().isEmpty()) {
             String fallback = manager.settings().autoFallback ? Translations.tr("select.fallback_hint") : "";
-            rows.add(new Row("__rotate_all__", Translations.tr("select.rotate_all"), Translations.tr("select.next_join") + fallback, BLUE, false));
-            rows.add(new Row("__fastest_all__", Translations.tr("select.fastest_all"), Translations.tr("select.lowest_ping") + fallback, YELLOW, false));
+            rows.add(new Row(ProxyManager.ROTATE_ALL_ID, Translations.tr("select.rotate_all"), Translations.tr("select.next_join") + fallback, BLUE, false));
+            rows.add(new Row(ProxyManager.FASTEST_ALL_ID, Translations.tr("select.fastest_all"), Translations.tr("select.lowest_ping") + fallback, YELLOW, false));
         }
         for (String group : manager.groups()) {
             int count = manager.proxiesInGroup(group).size();
